@@ -92,9 +92,9 @@ public class MainActivityTest {
         assertTrue(ws.getAllowFileAccess());
         assertFalse(ws.getAllowUniversalAccessFromFileURLs());
 
-        webView.getWebViewClient().onPageFinished(view, "file:///x");
+        webView.getWebViewClient().onPageFinished(view, webView.getLastLoadedUrl());
         webView.getWebChromeClient().onConsoleMessage("hello", 7, "index.html");
-        assertEquals(1, logged("DameGameMain", "Page loaded: file:///x"));
+        assertEquals(1, logged("DameGameMain", "Page loaded: file:///android_asset/public/index.html"));
         assertEquals(1, logged("DameGameMain", "JS Console: hello (line 7)"));
     }
 
