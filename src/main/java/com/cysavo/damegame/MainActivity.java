@@ -1,5 +1,6 @@
 package com.cysavo.damegame;
 
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -34,6 +35,8 @@ import java.util.Date;
 public class MainActivity extends AppCompatActivity {
 
     private static final String TAG = "DameGameMain";
+    // The crash handler this process installed, so that a recreated activity doesn't install another.
+    private static Thread.UncaughtExceptionHandler crashHandler;
     private WebView webView;
     private AdView adView;
     private InterstitialAd gameOverInterstitial;
@@ -48,11 +51,13 @@ public class MainActivity extends AppCompatActivity {
 
         // Capture main thread crashes
         final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        final Context appContext = getApplicationContext();
         // The handler is installed before setContentView so that crashes while inflating the
-        // layout are also logged. It covers every thread without its own handler. After writing
+        // layout are also logged, once per process: a recreated activity keeps it. It covers every
+        // thread without its own handler and holds only the application context. After writing
         // the trace it passes the throwable on to the previous default handler, so normal crash
         // handling still runs.
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+        final Thread.UncaughtExceptionHandler crashLogger = (thread, throwable) -> {
             try {
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
@@ -60,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
                 String stackTrace = sw.toString();
                 Log.e(TAG, "FATAL CRASH DETECTED IN MAIN:\n" + stackTrace);
                 
-                File externalDir = getExternalFilesDir(null);
+                File externalDir = appContext.getExternalFilesDir(null);
                 if (externalDir != null) {
                     // FileWriter without append truncates the file, so only the most recent crash
                     // trace is kept.
@@ -77,7 +82,11 @@ public class MainActivity extends AppCompatActivity {
             if (defaultHandler != null) {
                 defaultHandler.uncaughtException(thread, throwable);
             }
-        });
+        };
+        if (crashHandler == null || defaultHandler != crashHandler) {
+            crashHandler = crashLogger;
+            Thread.setDefaultUncaughtExceptionHandler(crashLogger);
+        }
 
         setContentView(R.layout.activity_main);
 

@@ -222,6 +222,8 @@ public class MainActivityTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> passedOn.set(throwable));
         launch();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        controller.recreate();
+        assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());
         File log = new File(activity.getExternalFilesDir(null), "dame_game_crash.log");
 
         handler.uncaughtException(new Thread(), new IllegalStateException("first"));
